@@ -258,7 +258,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     tick();
     updateClock();
     repaint();
-    Display.getDisplay(War2056.getInstance()).callSerially(this);
+    if (gameThread != null) {
+      Display.getDisplay(War2056.getInstance()).callSerially(this);
+    }
   }
 
   public final synchronized void tick() {
@@ -1197,6 +1199,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           } else if (mainMenuItems[mainMenuSel].equals(text(4))) {
             try {
               gameThread = null;
+              War2056.getInstance().destroyApp(true);
               ((MIDlet)War2056.getInstance()).notifyDestroyed();
             } catch (MIDletStateChangeException ignored) {
             }
