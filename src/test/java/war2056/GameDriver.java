@@ -74,6 +74,38 @@ final class GameDriver {
     }
   }
 
+  /** A battle on the record of map, set up as the map choice leaves it, through the loading page. */
+  static MainCanvas battle(boolean left, int chapter, int map) {
+    start();
+    synchronized (canvas) {
+      MainCanvas.isLeftSide = left;
+      MainCanvas.chapter = chapter;
+      MainCanvas.mapIndex = map;
+      MainCanvas.screenMode = 27;
+    }
+    waitFor(() -> MainCanvas.screenMode == 17);
+    press(SELECT);
+    waitFor(() -> MainCanvas.screenState == 14 && MainCanvas.screenMode == 14);
+    return canvas;
+  }
+
+  /** Stops the computer's turns, so that a test owns the whole battle. */
+  static void quietComputer() {
+    synchronized (canvas) {
+      MainCanvas.waveTime = Integer.MAX_VALUE;
+    }
+  }
+
+  /** Runs the game clock forward ms in steps of step ms, a tick each. */
+  static void advance(int ms, int step) {
+    for (int t = 0; t < ms; t += step) {
+      synchronized (canvas) {
+        MainCanvas.gameTime += step;
+        canvas.tick();
+      }
+    }
+  }
+
   static void waitForMode(int mode) {
     waitFor(() -> MainCanvas.screenMode == mode);
   }
