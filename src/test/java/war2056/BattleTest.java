@@ -278,15 +278,20 @@ public class BattleTest {
     waitFor(() -> MainCanvas.screenMode == 16 && MainCanvas.screenState == 15);
   }
 
+  /** A side's funds nearly spent, and a walker of the other side one step from that base. */
+  static void strikeBase(boolean enemyBase) {
+    synchronized (canvas) {
+      MainCanvas.laneFunds[enemyBase ? 1 : 0] = 10;
+      MainCanvas.towerSlots[spawn(enemyBase, 0, enemyBase ? 89 : 95) + 3] = MainCanvas.gameTime;
+    }
+    advance(5000, 50);
+  }
+
   @Test
   public void emptyingTheEnemyFundsWinsAndEmptyingYoursOrTheTimeLimitLoses() {
     battle(true, 0, 0);
     quietComputer();
-    synchronized (canvas) {
-      MainCanvas.laneFunds[1] = 10;
-      MainCanvas.towerSlots[spawn(true, 0, 89) + 3] = MainCanvas.gameTime;
-    }
-    advance(5000, 50);
+    strikeBase(true);
     synchronized (canvas) {
       assertEquals(30, MainCanvas.screenMode);
     }
@@ -300,11 +305,7 @@ public class BattleTest {
 
     battle(true, 0, 0);
     quietComputer();
-    synchronized (canvas) {
-      MainCanvas.laneFunds[0] = 10;
-      MainCanvas.towerSlots[spawn(false, 0, 95) + 3] = MainCanvas.gameTime;
-    }
-    advance(5000, 50);
+    strikeBase(false);
     synchronized (canvas) {
       assertEquals(1, MainCanvas.screenMode);
     }

@@ -45,11 +45,12 @@ final class GameDriver {
     return canvas;
   }
 
-  /** A tap: the key stays down until a tick has taken it, or at most 150 ms. */
+  /** A tap: the key stays down until a tick has taken it or changed the mode, two seconds at most. */
   static void press(int keyCode) {
+    int mode = MainCanvas.screenMode;
     canvas.keyPressed(keyCode);
-    long end = System.currentTimeMillis() + 150;
-    while (MainCanvas.pendingKey != 0 && System.currentTimeMillis() < end) {
+    long end = System.currentTimeMillis() + 2000;
+    while (MainCanvas.pendingKey != 0 && MainCanvas.screenMode == mode && System.currentTimeMillis() < end) {
       Thread.yield();
     }
     canvas.keyReleased(keyCode);
