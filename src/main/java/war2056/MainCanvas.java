@@ -258,9 +258,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     tick();
     updateClock();
     repaint();
-    if (gameThread != null) {
-      Display.getDisplay(War2056.getInstance()).callSerially(this);
-    }
+    Display.getDisplay(War2056.getInstance()).callSerially(this);
   }
 
   public final synchronized void tick() {

@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 
 public class MidletTest {
   @Test
-  public void startsAtTheMainMenuAndItsExitItemDestroysTheMidlet() {
+  public void startsAtTheMainMenuAndItsExitItemDestroysTheMidletSoThatItCanStartAgain() {
     MainCanvas game = start();
     waitForMode(16);
     War2056 midlet = War2056.getInstance();
@@ -24,5 +24,7 @@ public class MidletTest {
     press(SELECT);
     waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
     assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    start();
+    waitFor(() -> MainCanvas.bannerCurrent != null);
   }
 }
