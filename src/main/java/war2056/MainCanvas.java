@@ -713,10 +713,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * gives "/ab.png". Read errors are printed and leave the atlas partly filled.
    */
   public final void loadAtlas(String path) {
+    DataInputStream stream = null;
     try {
       atlasCache.clear();
       InputStream resourceAsStream = this.getClass().getResourceAsStream(path);
-      DataInputStream stream = new DataInputStream(resourceAsStream);
+      stream = new DataInputStream(resourceAsStream);
       textUtil.readString(stream);
       int count = textUtil.readInt(stream);
 
@@ -739,6 +740,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       }
     } catch (IOException e) {
       System.err.println(e.toString());
+    } finally {
+      if (stream != null) {
+        try {
+          stream.close();
+        } catch (IOException e) {
+        }
+      }
     }
 
   }
@@ -2842,6 +2850,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       kind = bonusOrder[bonusIndex];
       cost = unitPrice[4 + kind];
       if (money[fundSide] >= cost) {
+        money[fundSide] -= cost;
         setUnitAction(unitBase + bonusIndex, unitHp[unitBase + kind], kind);
         ++bonusIndex;
         return;
@@ -2859,6 +2868,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (-1 != slot) {
           searching = false;
           if (money[fundSide] >= cost) {
+            money[fundSide] -= cost;
             setUnitAction(slot, unitReload[unitBase + kind], kind + 4);
           }
         } else if (tries != 5) {

@@ -234,6 +234,11 @@ public class BattleTest {
     synchronized (canvas) {
       assertTrue(MainCanvas.bonusIndex >= 1);
       assertEquals(0, MainCanvas.unitAction[4]);
+      int spent = 0;
+      for (int i = 0; i < MainCanvas.bonusIndex; i++) {
+        spent += MainCanvas.unitPrice[4 + MainCanvas.bonusOrder[i]];
+      }
+      assertEquals(7500 - spent, MainCanvas.money[1]);
     }
     advance(45000, 100);
     synchronized (canvas) {
@@ -250,6 +255,15 @@ public class BattleTest {
         launched |= MainCanvas.towerSlots[base] != -1;
       }
       assertTrue(launched);
+    }
+    quietComputer();
+    synchronized (canvas) {
+      java.util.Arrays.fill(MainCanvas.slotOrder, 0);
+      MainCanvas.unitActive[4] = false;
+      int funds = MainCanvas.money[1];
+      canvas.autoBuy();
+      assertEquals(4, MainCanvas.unitAction[4]);
+      assertEquals(funds - MainCanvas.upgradeCosts[0], MainCanvas.money[1]);
     }
   }
 
