@@ -4,7 +4,6 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
@@ -242,7 +241,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * subtraction wraps the same way, so the result stays correct for about 24 days.
    */
   private final void updateClock() {
-    int unused = 0;
     int now = (int)(System.currentTimeMillis() - startMillis);
     if (lastTick != now) {
       int delta = now - lastTick;
@@ -277,13 +275,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   final void drawGame(Graphics graphics) {
-    int unused1 = 0;
-    int unused2 = 0;
-    int unused3 = 0;
-    int unused4 = 0;
-    int unused5 = 0;
-    int unused6 = 0;
-    int unused7 = 0;
     int unitBase = isLeftSide ? 0 : 4;
     int fundBase = isLeftSide ? 0 : 5;
     spriteClipH = 78;
@@ -611,8 +602,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   public final synchronized void paint(Graphics graphics) {
-    int unused = 0;
-    Graphics gfx = graphics;
     graphics.setClip(0, 0, 128, 128);
     // The selection pulse swings between 128 and 255 in steps of 16 every 100 ms, and only during
     // battle.
@@ -629,18 +618,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     if (screenState == 14) {
-      drawGame(gfx);
+      drawGame(graphics);
       spriteClipH = 128;
       if (screenMode == 0) {
-        drawPopup(gfx, text(12));
+        drawPopup(graphics, text(12));
       } else if (screenMode == 1) {
-        drawPopup(gfx, text(28));
+        drawPopup(graphics, text(28));
       } else if (screenMode == 30) {
-        drawPopup(gfx, text(81));
+        drawPopup(graphics, text(81));
       } else if (screenMode == 6) {
-        drawDialog(gfx);
+        drawDialog(graphics);
       } else if (screenMode == 7) {
-        drawInfoBox(gfx);
+        drawInfoBox(graphics);
       }
 
       spriteClipH = 128;
@@ -650,31 +639,31 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (screenMode != 16 && screenMode != 25 && screenMode != 24 && screenMode != 23 && screenMode != 28 && screenMode != 3 && screenMode != 5 && screenMode != 9 && screenMode != 10 && screenMode != 11 && screenMode != 12) {
           if (screenMode != 19 && screenMode != 31) {
             if (screenMode == 20) {
-              drawList(gfx, helpLines, 0);
+              drawList(graphics, helpLines, 0);
             } else if (screenMode == 21) {
-              drawList(gfx, aboutLines, optionIndex);
+              drawList(graphics, aboutLines, optionIndex);
             } else if (screenMode == 2) {
-              drawResults(gfx);
+              drawResults(graphics);
             } else if (screenMode == 4) {
-              drawStatsPage(gfx);
+              drawStatsPage(graphics);
             } else if (screenMode == 29) {
-              drawNameEntry(gfx);
+              drawNameEntry(graphics);
             }
           } else {
-            drawHelpPage(gfx);
+            drawHelpPage(graphics);
             inputBlocked = false;
           }
         } else {
-          drawTitleScreen(gfx);
+          drawTitleScreen(graphics);
         }
       } else {
-        drawScrollList(gfx);
+        drawScrollList(graphics);
       }
     }
 
     if (transitionActive) {
-      gfx.setClip(0, 0, 128, 128);
-      drawBubble(gfx);
+      graphics.setClip(0, 0, 128, 128);
+      drawBubble(graphics);
     }
 
   }
@@ -691,7 +680,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * Each path is loaded once and kept in imageCache until clearImageCache drops it.
    */
   public final Image loadImage(String path) {
-    int unused = 0;
     Image image;
     if ((image = (Image)imageCache.get(path)) == null) {
       try {
@@ -716,8 +704,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     DataInputStream stream = null;
     try {
       atlasCache.clear();
-      InputStream resourceAsStream = this.getClass().getResourceAsStream(path);
-      stream = new DataInputStream(resourceAsStream);
+      stream = new DataInputStream(this.getClass().getResourceAsStream(path));
       textUtil.readString(stream);
       int count = textUtil.readInt(stream);
 
@@ -895,7 +882,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     bubbleImage = null;
     bannerCurrent = null;
     bannerNext = null;
-    int unused = 0;
     Runtime.getRuntime().gc();
   }
 
@@ -1525,7 +1511,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // also wears down the opponent's shield.
             if (towerSlots[base + 9] <= towerSlots[base + 1]) {
               if (kind != 3) {
-                int unused = 0;
                 int damage = attackCost(base, false);
                 int count;
                 if (kind == 0) {
@@ -1676,9 +1661,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   private final void handleInput() {
-    int unused1 = 0;
-    int unused2 = 0;
-    int unused3 = 0;
     if (screenMode == 8 || screenMode == 14) {
       if (pendingKey == 10) {
         showDialog((byte)22, screenMode, text(67), text(8), text(7));
@@ -2092,7 +2074,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     int x = 128 - titleWidth >> 1;
     graphics.setColor(0);
     graphics.fillRect(x, 9, titleWidth, 60);
-    int unused = 0;
     this.drawFrame(graphics, x, 9, titleWidth, 20, true, true, true);
     this.drawFrame(graphics, x, 27, titleWidth, 22, true, true, true);
     this.drawFrame(graphics, x, 47, titleWidth, 22, true, true, true);
@@ -2111,9 +2092,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   private final void drawPopup(Graphics graphics, String label) {
     graphics.setClip(0, 0, 128, 128);
     int popupWidth = TextUtil.textWidth(label) + 20;
-    int unused1 = 0;
     int x = (128 - popupWidth) / 2;
-    int unused2 = 0;
     graphics.setColor(0);
     graphics.fillRect(x, 31, popupWidth, 15);
     this.drawFrame(graphics, x, 31, popupWidth, 15, false, true, true);
@@ -2128,7 +2107,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       dialogPending = false;
       int boxWidth = TextUtil.textWidth(dialogText) + 20;
       int boxX = (128 - boxWidth) / 2;
-      int unused = 0;
       graphics.setColor(0);
       graphics.fillRect(boxX, 44, boxWidth, 20);
       graphics.setColor(10866562);
@@ -2376,7 +2354,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   static final void setTowerTimer(int slot, boolean left) {
     int base = slot < 140 ? 0 : 5;
     int kind = towerSlots[slot];
-    int unused = 0;
     if (left) {
       int level = laneUpgrades[4 + slot * 5];
       rebateTime[slot] = gameTime + spawnDelayBase[level] + randomPositive() % spawnDelayRand[level];
@@ -2456,8 +2433,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         int level = left ? laneUpgrades[kind] : laneUpgrades[kind + 5];
         // Starting hp comes from attackValues at kind + 5 × the owner's upgrade level for that
         // kind.
-        int attackValue = attackValues[kind + level * 5];
-        towerSlots[start + 7] = attackValue;
+        towerSlots[start + 7] = attackValues[kind + level * 5];
         towerSlots[start + 9] = limit;
         towerSlots[start + 10] = span;
         towerSlots[start + 11] = -1;
@@ -2547,9 +2523,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       if (action == 16) {
         int level = laneUpgrades[levelBase + 4];
-        int value = attackValues[4 + level * 5];
         int side = levelBase / 5;
-        rebateValue[side] = value;
+        rebateValue[side] = attackValues[4 + level * 5];
         upgradeOwned[side] = true;
         setTowerTimer(side, true);
       }
@@ -2607,8 +2582,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * dataLoaded is cleared, so no menu opens.
    */
   final void buildMenu() {
-    int unused1 = 0;
-    int unused2 = 0;
     int unitBase = isLeftSide ? 0 : 4;
     statusText = null;
     int slotType = unitTypes[unitBase + slotCursor];
@@ -2627,9 +2600,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       if (slotUnlocked[unlockBase]) {
         menuItems[0] = 0;
         menuIcons[0] = isLeftSide ? 40 : 31;
-        String[] labels = menuLabels;
-        ++filled;
-        labels[0] = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(text(13)))).append(" (").append(unitPrice[0]).append(")")));
+        menuLabels[filled++] = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(text(13)))).append(" (").append(unitPrice[0]).append(")")));
       }
 
       if (slotUnlocked[unlockBase + 1]) {
@@ -2900,9 +2871,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * from each side's own base, so the gap is 96 minus both: left 40 and right 40 leave 16.
    */
   final void pairTowers() {
-    int unused1 = 0;
-    int unused2 = 0;
-    int unused3 = 0;
 
     for(int i = 0; i < 24; ++i) {
       laneBest[i] = -1;
@@ -2992,8 +2960,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * and ahead of the attacker; the nearest wins. Returns false when there is none.
    */
   final boolean tryAttack(int slot, boolean left) {
-    int unused1 = 0;
-    int unused2 = 0;
     int attackerPos;
     int maxKind;
     int cost;
@@ -3130,13 +3096,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   final void drawStatsPage(Graphics graphics) {
-    int unused1 = 0;
-    int unused2 = 0;
     fillPanel(graphics, 0, 0, 128, 128);
-    int unused3 = 0;
     drawCenteredText(graphics, text(70), 0, 0, 128, 22);
-    int unused4 = 0;
-    int unused5 = 0;
     graphics.setColor(8421504);
     graphics.drawLine(1, 22, 127, 22);
     graphics.drawLine(1, 30, 127, 30);
@@ -3173,24 +3134,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * previous, from 1000 ms, at one per 100 ms.
    */
   final void drawResults(Graphics graphics) {
-    int unused1 = 0;
     fillPanel(graphics, 0, 0, 128, 128);
-    int unused2 = 0;
     drawCenteredText(graphics, text(68), 0, 0, 127, 9);
     drawCenteredText(graphics, text(69), 0, 9, 127, 9);
     graphics.setColor(8421504);
-    int unused3 = 0;
-    int unused4 = 0;
     graphics.drawLine(1, 19, 127, 19);
     graphics.drawLine(1, 27, 127, 27);
     graphics.drawLine(1, 51, 127, 51);
     graphics.drawLine(1, 59, 127, 59);
     int divX = TextUtil.textWidth(text(31)) + 4;
     graphics.drawLine(divX, 27, divX, 51);
-    int unused5 = 0;
     drawText(graphics, text(29), 3, 21);
     drawRightText(graphics, mapNames[mapIndex], 126, 21);
-    int unused6 = 0;
     drawText(graphics, text(30), 3, 29);
     drawText(graphics, text(31), 3, 37);
     drawText(graphics, text(32), 3, 45);
@@ -3205,14 +3160,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     drawText(graphics, text(39), 3, 66);
     drawRightText(graphics, text(46), midX - 2, 66);
     drawRightText(graphics, text(47), 127, 66);
-    int unused7 = 0;
     drawText(graphics, text(40), 3, 74);
     drawText(graphics, text(41), 3, 82);
     drawText(graphics, text(42), 3, 90);
     drawText(graphics, text(43), 3, 98);
     drawText(graphics, text(44), 3, 106);
     drawText(graphics, text(45), 3, 114);
-    int unused8 = 0;
     Calendar instance = Calendar.getInstance();
     Date date = new Date();
     int elapsed;
@@ -3311,14 +3264,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * + 1 the confirm button, in the row below.
    */
   final void drawNameEntry(Graphics graphics) {
-    int unused1 = 0;
-    int unused2 = 0;
-    int unused3 = 0;
     fillPanel(graphics, 0, 0, 128, 128);
-    int unused4 = 0;
     drawCenteredText(graphics, text(54), 0, 0, 128, 32);
     graphics.setColor(0);
-    int unused5 = 0;
     graphics.fillRect(32, 35, 64, 25);
     graphics.setColor(10866562);
     graphics.drawRect(32, 35, 64, 25);
