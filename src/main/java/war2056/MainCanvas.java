@@ -722,7 +722,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           hashtable.put(new Integer(frameKey), new SpriteFrame(width, height, offsetY, offsetX));
         }
 
-        String sheetPath = String.valueOf(String.valueOf(new StringBuffer("/").append(name.substring(0, name.length() - 4)).append(".png")));
+        String sheetPath = "/" + name.substring(0, name.length() - 4) + ".png";
         atlasCache.put(sheetPath, hashtable);
       }
     } catch (IOException e) {
@@ -922,7 +922,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     String levelStr;
     char mapChar = (levelStr = levelData[mapIndex]).charAt(0);
-    textUtil.loadMap(String.valueOf(String.valueOf(new StringBuffer("/map").append(mapChar).append(".map"))), map);
+    textUtil.loadMap("/map" + mapChar + ".map", map);
 
     for(int i = 0; i < 2; ++i) {
       unlockCount[i] = 0;
@@ -2600,25 +2600,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       if (slotUnlocked[unlockBase]) {
         menuItems[0] = 0;
         menuIcons[0] = isLeftSide ? 40 : 31;
-        menuLabels[filled++] = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(text(13)))).append(" (").append(unitPrice[0]).append(")")));
+        menuLabels[filled++] = text(13) + " (" + unitPrice[0] + ")";
       }
 
       if (slotUnlocked[unlockBase + 1]) {
         menuItems[filled] = 1;
         menuIcons[filled] = isLeftSide ? 41 : 32;
-        menuLabels[filled++] = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(text(14)))).append(" (").append(unitPrice[1]).append(")")));
+        menuLabels[filled++] = text(14) + " (" + unitPrice[1] + ")";
       }
 
       if (slotUnlocked[unlockBase + 2]) {
         menuItems[filled] = 2;
         menuIcons[filled] = isLeftSide ? 42 : 33;
-        menuLabels[filled++] = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(text(15)))).append(" (").append(unitPrice[2]).append(")")));
+        menuLabels[filled++] = text(15) + " (" + unitPrice[2] + ")";
       }
 
       if (slotUnlocked[unlockBase + 3]) {
         menuItems[filled] = 3;
         menuIcons[filled] = isLeftSide ? 43 : 34;
-        menuLabels[filled] = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(text(16)))).append(" (").append(unitPrice[3]).append(")")));
+        menuLabels[filled] = text(16) + " (" + unitPrice[3] + ")";
       }
     } else if (1 == slotType) {
       menuItems = new int[2];
@@ -2628,8 +2628,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       menuItems[1] = 8;
       menuIcons[0] = isLeftSide ? 46 : 37;
       menuIcons[1] = isLeftSide ? 40 : 31;
-      menuLabels[0] = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(text(21)))).append(" (").append(upgradeCosts[0]).append(")")));
-      menuLabels[1] = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(text(17)))).append(" (").append(levelReward[0]).append(")")));
+      menuLabels[0] = text(21) + " (" + upgradeCosts[0] + ")";
+      menuLabels[1] = text(17) + " (" + levelReward[0] + ")";
     } else if (2 == slotType) {
       menuItems = new int[2];
       menuIcons = new int[2];
@@ -2638,8 +2638,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       menuItems[1] = 9;
       menuIcons[0] = isLeftSide ? 45 : 36;
       menuIcons[1] = isLeftSide ? 41 : 32;
-      menuLabels[0] = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(text(22)))).append(" (").append(upgradeCosts[1]).append(")")));
-      menuLabels[1] = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(text(17)))).append(" (").append(levelReward[1]).append(")")));
+      menuLabels[0] = text(22) + " (" + upgradeCosts[1] + ")";
+      menuLabels[1] = text(17) + " (" + levelReward[1] + ")";
     } else if (3 == slotType) {
       menuItems = new int[3];
       menuIcons = new int[3];
@@ -2650,9 +2650,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       menuIcons[0] = isLeftSide ? 47 : 38;
       menuIcons[1] = isLeftSide ? 48 : 39;
       menuIcons[2] = isLeftSide ? 42 : 33;
-      menuLabels[0] = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(text(23)))).append(" (").append(upgradeCosts[2]).append(")")));
-      menuLabels[1] = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(text(24)))).append(" (").append(upgradeCosts[3]).append(")")));
-      menuLabels[2] = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(text(17)))).append(" (").append(levelReward[2]).append(")")));
+      menuLabels[0] = text(23) + " (" + upgradeCosts[2] + ")";
+      menuLabels[1] = text(24) + " (" + upgradeCosts[3] + ")";
+      menuLabels[2] = text(17) + " (" + levelReward[2] + ")";
     } else if (4 == slotType) {
       // The first pass counts exactly the entries the second pass fills. Both passes must test the
       // same conditions or the arrays come out the wrong size.
@@ -2697,27 +2697,27 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (hasUnitKind(1, isLeftSide) && laneLevels[levelBase] != laneUpgrades[levelBase]) {
           menuItems[0] = 12 + 5 * laneUpgrades[levelBase];
           menuIcons[0] = isLeftSide ? 46 : 37;
-          menuLabels[0] = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(text(18)))).append(" (").append(tierCosts[laneUpgrades[levelBase] * 5]).append(")")));
+          menuLabels[0] = text(18) + " (" + tierCosts[laneUpgrades[levelBase] * 5] + ")";
           filled = 1;
         }
 
         if (hasUnitKind(2, isLeftSide) && laneLevels[levelBase + 1] != laneUpgrades[levelBase + 1]) {
           menuItems[filled] = 13 + 5 * laneUpgrades[levelBase + 1];
           menuIcons[filled] = isLeftSide ? 45 : 36;
-          menuLabels[filled++] = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(text(18)))).append(" (").append(tierCosts[laneUpgrades[levelBase + 1] * 5 + 1]).append(")")));
+          menuLabels[filled++] = text(18) + " (" + tierCosts[laneUpgrades[levelBase + 1] * 5 + 1] + ")";
         }
 
         if (hasUnitKind(3, isLeftSide)) {
           if (laneLevels[levelBase + 2] != laneUpgrades[levelBase + 2]) {
             menuItems[filled] = 14 + 5 * laneUpgrades[levelBase + 2];
             menuIcons[filled] = isLeftSide ? 47 : 38;
-            menuLabels[filled++] = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(text(18)))).append(" (").append(tierCosts[laneUpgrades[levelBase + 2] * 5 + 2]).append(")")));
+            menuLabels[filled++] = text(18) + " (" + tierCosts[laneUpgrades[levelBase + 2] * 5 + 2] + ")";
           }
 
           if (laneLevels[levelBase + 3] != laneUpgrades[levelBase + 3]) {
             menuItems[filled] = 15 + 5 * laneUpgrades[levelBase + 3];
             menuIcons[filled] = isLeftSide ? 48 : 39;
-            menuLabels[filled++] = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(text(18)))).append(" (").append(tierCosts[laneUpgrades[levelBase + 3] * 5 + 3]).append(")")));
+            menuLabels[filled++] = text(18) + " (" + tierCosts[laneUpgrades[levelBase + 3] * 5 + 3] + ")";
           }
         }
 
@@ -2726,16 +2726,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           menuIcons[filled] = isLeftSide ? 44 : 35;
           int level;
           if ((level = laneUpgrades[levelBase + 4]) == 0) {
-            menuLabels[filled++] = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(text(27)))).append(" (").append(tierCosts[4]).append(")")));
+            menuLabels[filled++] = text(27) + " (" + tierCosts[4] + ")";
           } else {
-            menuLabels[filled++] = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(text(18)))).append(" (").append(tierCosts[level * 5 + 4]).append(")")));
+            menuLabels[filled++] = text(18) + " (" + tierCosts[level * 5 + 4] + ")";
           }
         }
       }
 
       menuItems[filled] = 11;
       menuIcons[filled] = isLeftSide ? 43 : 34;
-      menuLabels[filled] = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(text(17)))).append(" (").append(levelReward[3]).append(")")));
+      menuLabels[filled] = text(17) + " (" + levelReward[3] + ")";
     }
 
     dataLoaded = false;
@@ -3103,8 +3103,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     graphics.drawLine(1, 30, 127, 30);
     graphics.drawLine(1, 38, 127, 38);
     graphics.drawLine(1, 120, 127, 120);
-    int col1 = TextUtil.textWidth(String.valueOf(String.valueOf(text(52))).concat(String.valueOf(String.valueOf(3))));
-    int col2 = 127 - TextUtil.textWidth(String.valueOf(String.valueOf(text(32))).concat(String.valueOf(String.valueOf(3))));
+    int col1 = TextUtil.textWidth(text(52) + 3);
+    int col2 = 127 - TextUtil.textWidth(text(32) + 3);
     graphics.drawLine(col1, 30, col1, 120);
     graphics.drawLine(col2, 30, col2, 120);
     drawText(graphics, text(29), 3, 24);
@@ -3119,11 +3119,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       if (rank == 10) {
         drawRightText(graphics, "10", col1 - 2, rowY);
       } else {
-        drawRightText(graphics, " ".concat(String.valueOf(String.valueOf(rank))), col1 - 2, rowY);
+        drawRightText(graphics, " " + rank, col1 - 2, rowY);
       }
 
       drawRightText(graphics, highNames[rank - 1], col2 - 2, rowY);
-      drawRightText(graphics, "".concat(String.valueOf(String.valueOf(formatNumber(highScores[rank - 1])))), 126, rowY);
+      drawRightText(graphics, formatNumber(highScores[rank - 1]), 126, rowY);
     }
 
   }
@@ -3180,21 +3180,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       String minStr;
       // Calendar fields 12 and 13 are MINUTE and SECOND of a Date built from the millisecond
       // count.
-      if ((minStr = "".concat(String.valueOf(String.valueOf(instance.get(12))))).length() == 1) {
-        minStr = " ".concat(String.valueOf(String.valueOf(minStr)));
+      if ((minStr = String.valueOf(instance.get(12))).length() == 1) {
+        minStr = " " + minStr;
       }
 
       String secStr;
-      if ((secStr = "".concat(String.valueOf(String.valueOf(instance.get(13))))).length() == 1) {
-        secStr = " ".concat(String.valueOf(String.valueOf(secStr)));
+      if ((secStr = String.valueOf(instance.get(13))).length() == 1) {
+        secStr = " " + secStr;
       }
 
-      drawRightText(graphics, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(minStr))).append(":").append(secStr))), 125, 29);
+      drawRightText(graphics, minStr + ":" + secStr, 125, 29);
     }
 
     date.setTime(fixedTime);
     instance.setTime(date);
-    drawRightText(graphics, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(instance.get(12)))).append(":").append(instance.get(13)))), 125, 37);
+    drawRightText(graphics, instance.get(12) + ":" + instance.get(13), 125, 37);
     int typeBase = 7;
     int otherBase = 0;
     if (!isLeftSide) {
@@ -3242,13 +3242,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    */
   final String formatNumber(int value) {
     if (value > 9999) {
-      return "".concat(String.valueOf(String.valueOf(value)));
+      return String.valueOf(value);
     } else if (value > 999) {
-      return " ".concat(String.valueOf(String.valueOf(value)));
+      return " " + value;
     } else if (value > 99) {
-      return "  ".concat(String.valueOf(String.valueOf(value)));
+      return "  " + value;
     } else {
-      return value > 9 ? "   ".concat(String.valueOf(String.valueOf(value))) : "    ".concat(String.valueOf(String.valueOf(value)));
+      return value > 9 ? "   " + value : "    " + value;
     }
   }
 
@@ -3282,7 +3282,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           ch = "АБВГДЕЖЗИКЛМНОПРСТУФХЦЧШЩЫЪЬЭЮЯ.".charAt(index);
         }
 
-        drawCenteredText(graphics, "".concat(String.valueOf(String.valueOf(ch))), 4 + 15 * col, rowY, 15, 11);
+        drawCenteredText(graphics, String.valueOf(ch), 4 + 15 * col, rowY, 15, 11);
       }
     }
 
@@ -3331,7 +3331,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     if (pendingKey == 9) {
       // Names hold at most 8 characters.
       if (charCursor < charSetLength && nameBuffer.length() < 8) {
-        nameBuffer = String.valueOf(String.valueOf(nameBuffer)).concat(String.valueOf(String.valueOf("АБВГДЕЖЗИКЛМНОПРСТУФХЦЧШЩЫЪЬЭЮЯ.".charAt(charCursor))));
+        nameBuffer += "АБВГДЕЖЗИКЛМНОПРСТУФХЦЧШЩЫЪЬЭЮЯ.".charAt(charCursor);
       }
 
       if (charCursor == charSetLength && nameBuffer.length() != 0) {
