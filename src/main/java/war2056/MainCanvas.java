@@ -29,13 +29,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   static String[] menuLabels;
   static int menuCursor;
   static int menuScroll;
-  static boolean[] upgradeOwned = new boolean[2];
+  static boolean[] shieldOwned = new boolean[2];
   static boolean[] slotUnlocked = new boolean[8];
   static int[] unlockCount = new int[2];
-  static int activeUnits;
-  static int otherUnits;
-  static int bonusIndex;
-  static int[] extraCounts = new int[2];
+  static int playerUnits;
+  static int computerUnits;
+  static int buildIndex;
+  static int[] incomeUnits = new int[2];
   static int[] money = new int[2];
   static int[] laneBest = new int[24];
   static int[] laneCapacity = new int[2];
@@ -43,24 +43,24 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   // 24 records of 8 ints: type, x, y, frame, start time, side, last frame, damage
   static int[] effects = new int[192];
   static int[] fillLevel = new int[8];
-  static int[] fillLimit = new int[8];
+  static int[] fillDelay = new int[8];
   static boolean needsRedraw = true;
   static int lastRedrawTime = 0;
   /**
    * Fill step delay in ms for building each unit type; entries 4..7 serve the right side.
    */
-  public static final int[] unitHp = new int[] {100, 150, 200, 250, 100, 150, 200, 250};
+  public static final int[] buildDelays = new int[] {100, 150, 200, 250, 100, 150, 200, 250};
   /**
    * Fill step delay for a shot, indexed by lane, plus 4 on the right side.
    */
-  public static final int[] unitReload = new int[] {25, 35, 50, 80, 25, 35, 50, 80};
+  public static final int[] shotDelays = new int[] {25, 35, 50, 80, 25, 35, 50, 80};
   /**
    * Fill step delay for upgrades: 15 entries per side, indexed by 5 × level + lane.
    */
-  public static final int[] unitLevelCosts = new int[] {20, 25, 30, 40, 40, 25, 30, 35, 45, 45, 35, 35, 40, 50, 50, 20, 25, 30, 40, 40, 25, 30, 35, 45, 45, 35, 35, 40, 50, 50};
+  public static final int[] upgradeDelays = new int[] {20, 25, 30, 40, 40, 25, 30, 35, 45, 45, 35, 35, 40, 50, 50, 20, 25, 30, 40, 40, 25, 30, 35, 45, 45, 35, 35, 40, 50, 50};
   public static final int[] unitPrice = new int[] {1000, 1500, 2000, 1750, 1000, 1500, 2000, 1750};
-  public static final int[] levelReward = new int[] {750, 1000, 1200, 1050};
-  public static final int[] upgradeCosts = new int[] {25, 50, 75, 100};
+  public static final int[] sellRefunds = new int[] {750, 1000, 1200, 1050};
+  public static final int[] shotCosts = new int[] {25, 50, 75, 100};
   /**
    * Upgrade prices indexed by 5 × current level + lane, for levels 0..2.
    */
@@ -69,29 +69,29 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * Attack power indexed by kind + 5 × upgrade level, for levels 0..3; kind 4 is the shield.
    */
   public static final int[] attackPower = new int[] {20, 100, 50, 100, 25, 50, 150, 100, 150, 50, 90, 200, 150, 200, 75, 150, 300, 250, 300, 100};
-  public static final int[] shieldHp = new int[] {100, 150, 200, 350};
+  public static final int[] dropDamage = new int[] {100, 150, 200, 350};
   /**
    * Starting hp indexed by kind + 5 × level; column 4 is the shield's hp.
    */
-  public static final int[] attackValues = new int[] {20, 100, 100, 100, 100, 50, 150, 150, 150, 150, 85, 200, 200, 200, 200, 100, 250, 250, 250, 250};
-  public static int[] rebateValue = new int[] {0, 0};
+  public static final int[] towerHp = new int[] {20, 100, 100, 100, 100, 50, 150, 150, 150, 150, 85, 200, 200, 200, 200, 100, 250, 250, 250, 250};
+  public static int[] shieldStrength = new int[] {0, 0};
   /**
-   * Attack delays by upgrade level: this base plus a random part below spawnDelayRand.
+   * Attack delays by upgrade level: this base plus a random part below attackDelayRand.
    */
-  public static int[] spawnDelayBase = new int[] {3000, 2500, 1500, 1200};
-  public static int[] spawnDelayRand = new int[] {1500, 1250, 1000, 850};
+  public static int[] attackDelayBase = new int[] {3000, 2500, 1500, 1200};
+  public static int[] attackDelayRand = new int[] {1500, 1250, 1000, 850};
   /**
    * Milliseconds per step for each tower kind.
    */
-  public static int[] fireIntervals = new int[] {300, 350, 100, 60};
+  public static int[] stepIntervals = new int[] {300, 350, 100, 60};
   // '_'-separated fields, parsed in loadLevel
   public static String[] levelData = new String[] {"1_1001_1001_4000_3725_2_3_2000_2000_1700_2000_0120_0120_0025_0400_03_20_0011112223_0000", "2_1011_1011_9000_9999_3_3_4000_3000_3500_3500_0132_0132_0030_0030_03_20_0011122333_0000", "2_0101_0101_7000_7500_3_3_4000_3500_5500_4000_0013_0113_0020_0020_03_20_0011111111_0000", "3_1111_1111_2750_2750_2_2_6000_5000_4000_4000_0123_0123_0100_0020_03_20_0000001113_0000", "3_1111_1111_6500_6500_1_1_3000_3000_2500_2500_0122_0122_0050_0020_03_20_0111133333_0360"};
   /**
-   * The first three are the computer's turn interval per chapter; the last three its upgrade
-   * interval per chapter.
+   * The first three are the computer's turn interval per difficulty; the last three its upgrade
+   * interval per difficulty.
    */
-  static final int[] waveDelays = new int[] {3000, 2500, 1750, 30000, 15000, 10000};
-  static int chapter = 0;
+  static final int[] computerDelays = new int[] {3000, 2500, 1750, 30000, 15000, 10000};
+  static int difficulty = 0;
   static int[] statCounts = new int[14];
   static int[] scoreWeights = new int[] {5, 10, 25, 50, 75};
   static int startTime;
@@ -105,33 +105,33 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   static int newRank;
   static int mapIndex = 0;
   static int fixedTime = 238;
-  static int nextSpawnTime;
-  static int spawnInterval;
+  static int nextUpgradeTime;
+  static int upgradeInterval;
   private static final byte[] iconIds = new byte[] {4, 2, 1, 3, 8, 6, 9, 7};
   static int[] incomeAmount = new int[2];
   static int[] incomeInterval = new int[2];
   /**
    * Lane digits the computer picks from at random when queuing shots.
    */
-  static int[] slotOrder = new int[10];
+  static int[] lanePicks = new int[10];
   static final int[] incomeTime = new int[2];
   static int expectedCount;
   static int upgradeCounter;
   static int[] unitAction = new int[8];
   static int[] queuedShots = new int[8];
-  static int[] lastShotTime = new int[8];
+  static int[] lastStepTime = new int[8];
   static boolean[] unitActive = new boolean[8];
   private static int[] laneLevels = new int[10];
   private static int[] laneUpgrades = new int[10];
-  static int[] rebateTime = new int[2];
-  static int[] rebateState = new int[2];
+  static int[] shieldTime = new int[2];
+  static int[] shieldState = new int[2];
   /**
    * Unit types the computer builds first, one per slot, in order.
    */
-  static int[] bonusOrder = new int[4];
-  static int waveTime;
+  static int[] buildOrder = new int[4];
+  static int turnDelay;
   static int lastAutoTime;
-  static boolean dataLoaded = true;
+  static boolean menuClosed = true;
   static boolean isLeftSide = true;
   static int slotCursor = 0;
   // 20 records of 14 ints: kind, position, row, timers, hp and animation state
@@ -162,7 +162,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   static SpriteFrame[] sprites;
   static String charSet = " АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЫЪЬЭЮЯабвгдежзийклмнопрстуфхцчшщыъьэюя:.-!,*#$?1234567890()";
   static Image spriteSheet;
-  static int optionIndex;
+  static int aboutScroll;
   static int scrollOffset;
   static volatile Thread gameThread = null;
   public static int gameTime = 0;
@@ -293,13 +293,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     int coinX = 19 - scrollX + 3;
     int coinY = 56 - sprites[5].height + 8;
-    if (scrollX < 57 && upgradeOwned[0]) {
+    if (scrollX < 57 && shieldOwned[0]) {
       drawSprite(graphics, 5, coinX, coinY);
     }
 
-    int rebate0 = rebateState[0];
-    if (-1 != rebate0) {
-      int spriteIdx = rebate0 + 163;
+    int leftShield = shieldState[0];
+    if (-1 != leftShield) {
+      int spriteIdx = leftShield + 163;
       int spriteH = sprites[spriteIdx].height;
       drawSprite(graphics, spriteIdx, coinX + sprites[5].width, coinY + 5 - spriteH / 2);
     }
@@ -322,13 +322,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     int coin1X = 199 - scrollX + 3;
     int coin1Y = 56 - sprites[10].height + 8;
-    if (199 - scrollX < 128 && upgradeOwned[1]) {
+    if (199 - scrollX < 128 && shieldOwned[1]) {
       drawSprite(graphics, 10, coin1X, coin1Y);
     }
 
-    int rebate1 = rebateState[1];
-    if (-1 != rebate1) {
-      int spriteIdx = rebate1 + 161;
+    int rightShield = shieldState[1];
+    if (-1 != rightShield) {
+      int spriteIdx = rightShield + 161;
       drawSprite(graphics, spriteIdx, coin1X - sprites[spriteIdx].width, coin1Y + 4 - sprites[spriteIdx].height / 2);
     }
 
@@ -347,12 +347,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (-1 != kind && row == towerSlots[base + 2]) {
           // Left towers count from the left base and right towers mirror from 96. Both are offset
           // by 76 into world x, so a right tower at 30 is drawn at world x 142.
-          int posY = base < 140 ? towerSlots[base + 1] : 96 - towerSlots[base + 1];
+          int posX = base < 140 ? towerSlots[base + 1] : 96 - towerSlots[base + 1];
           int rowY = rowOffsets[towerSlots[base + 2]];
           int span = towerSlots[base + 10];
-          posY += 76;
-          if (posY + span >= scrollX && posY < scrollX + 128) {
-            drawSprite(graphics, getTowerFrame(base), posY - scrollX, rowY);
+          posX += 76;
+          if (posX + span >= scrollX && posX < scrollX + 128) {
+            drawSprite(graphics, getTowerFrame(base), posX - scrollX, rowY);
             int frameOff = 0;
             if (screenMode == 14 || screenMode == 8) {
               frameOff = gameTime % 100 > 50 ? 0 : 1;
@@ -365,43 +365,43 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 frameOff += 16;
               }
 
-              drawSprite(graphics, frameOff, posY + 1 - scrollX, rowY - 4);
+              drawSprite(graphics, frameOff, posX + 1 - scrollX, rowY - 4);
             } else if (kind == 3) {
               if (base < 140) {
                 frameOff += 63;
-                drawSprite(graphics, frameOff, posY - 12 - scrollX, rowY + 2);
+                drawSprite(graphics, frameOff, posX - 12 - scrollX, rowY + 2);
               } else {
                 frameOff += 65;
-                drawSprite(graphics, frameOff, posY + 20 - scrollX, rowY + 2);
+                drawSprite(graphics, frameOff, posX + 20 - scrollX, rowY + 2);
               }
             }
 
             int extra = towerSlots[base + 11];
             if (-1 != extra) {
               int extraId = extra + 156;
-              drawSprite(graphics, extraId, posY + (span >> 1) - (sprites[extraId].width >> 1) - scrollX, rowY);
+              drawSprite(graphics, extraId, posX + (span >> 1) - (sprites[extraId].width >> 1) - scrollX, rowY);
             }
 
             int rank = towerSlots[base + 12];
             if (-1 != rank) {
               if (base < 140) {
                 if (kind == 0) {
-                  drawSprite(graphics, 87 - rank, posY + span - scrollX, rowY + 1);
+                  drawSprite(graphics, 87 - rank, posX + span - scrollX, rowY + 1);
                 } else if (kind == 1) {
                   if (rank == 0) {
-                    drawSprite(graphics, 167, posY + span - scrollX, rowY + 1);
+                    drawSprite(graphics, 167, posX + span - scrollX, rowY + 1);
                   } else {
-                    drawSprite(graphics, 168, posY + span - scrollX, rowY + 0);
+                    drawSprite(graphics, 168, posX + span - scrollX, rowY + 0);
                   }
                 } else if (kind == 2) {
-                  drawSprite(graphics, 87 - rank, posY + span - scrollX, rowY + 6);
+                  drawSprite(graphics, 87 - rank, posX + span - scrollX, rowY + 6);
                 } else if (kind == 3) {
-                  drawSprite(graphics, 87 - rank, posY + 13 - scrollX, rowY + 5);
+                  drawSprite(graphics, 87 - rank, posX + 13 - scrollX, rowY + 5);
                 }
               } else {
                 int iconId = 85 - rank;
                 if (kind == 0) {
-                  drawSprite(graphics, iconId, posY - sprites[iconId].width - scrollX, rowY + 1);
+                  drawSprite(graphics, iconId, posX - sprites[iconId].width - scrollX, rowY + 1);
                 } else if (kind == 1) {
                   int yAdj = 1;
                   int spriteId;
@@ -412,11 +412,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     yAdj = 0;
                   }
 
-                  drawSprite(graphics, spriteId, posY - sprites[spriteId].width - scrollX, rowY + yAdj);
+                  drawSprite(graphics, spriteId, posX - sprites[spriteId].width - scrollX, rowY + yAdj);
                 } else if (kind == 2) {
-                  drawSprite(graphics, iconId, posY - sprites[iconId].width - scrollX, rowY + 6);
+                  drawSprite(graphics, iconId, posX - sprites[iconId].width - scrollX, rowY + 6);
                 } else if (kind == 3) {
-                  drawSprite(graphics, iconId, posY + 6 - scrollX, rowY + 5);
+                  drawSprite(graphics, iconId, posX + 6 - scrollX, rowY + 5);
                 }
               }
             }
@@ -574,7 +574,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       // nonzero. Half the funds gives 11 px.
       graphics.setClip(100, 100, 23 * laneFunds[side] / laneCapacity[side], 5);
       drawSpriteImage(graphics, 151, 100, 100, 0);
-      if (!dataLoaded) {
+      if (!menuClosed) {
         drawSprite(graphics, 179, 36, 111);
       }
     }
@@ -641,7 +641,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             if (screenMode == 20) {
               drawList(graphics, helpLines, 0);
             } else if (screenMode == 21) {
-              drawList(graphics, aboutLines, optionIndex);
+              drawList(graphics, aboutLines, aboutScroll);
             } else if (screenMode == 2) {
               drawResults(graphics);
             } else if (screenMode == 4) {
@@ -832,7 +832,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     if (screenMode == 24) {
       label = isLeftSide ? text(9) : text(10);
     } else if (screenMode == 3) {
-      label = difficultyNames[chapter];
+      label = difficultyNames[difficulty];
     } else if (screenMode == 10) {
       label = mapNames[mapIndex];
     }
@@ -926,9 +926,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     for(int i = 0; i < 2; ++i) {
       unlockCount[i] = 0;
-      upgradeOwned[i] = false;
-      rebateState[i] = -1;
-      extraCounts[i] = 0;
+      shieldOwned[i] = false;
+      shieldState[i] = -1;
+      incomeUnits[i] = 0;
     }
 
     int pos = 2;
@@ -999,7 +999,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     for(int i = 0; i < 4; ++i) {
-      bonusOrder[i] = levelStr.charAt(pos++) - 48;
+      buildOrder[i] = levelStr.charAt(pos++) - 48;
     }
 
     if (!isLeftSide) {
@@ -1028,17 +1028,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     pos = pos + 3;
 
     for(int i = 0; i < 10; ++i) {
-      slotOrder[i] = levelStr.charAt(pos++) - 48;
+      lanePicks[i] = levelStr.charAt(pos++) - 48;
       laneUpgrades[i] = 0;
     }
 
     ++pos;
     // Seconds in the record, milliseconds here: "0120" would give 120000.
     timeLimit = parseFourDigits(levelStr, pos) * 1000;
-    waveTime = waveDelays[chapter];
+    turnDelay = computerDelays[difficulty];
     lastAutoTime = 0;
-    spawnInterval = waveDelays[3 + chapter];
-    nextSpawnTime = gameTime + spawnInterval;
+    upgradeInterval = computerDelays[3 + difficulty];
+    nextUpgradeTime = gameTime + upgradeInterval;
 
     for(int i = 0; i < 8; ++i) {
       queuedShots[i] = 0;
@@ -1046,7 +1046,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       unitTypes[i] = 0;
       unitActive[i] = false;
       fillLevel[i] = 0;
-      lastShotTime[i] = 0;
+      lastStepTime[i] = 0;
     }
 
     for(int i = 0; i < effects.length; i = i + 8) {
@@ -1062,20 +1062,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     menuItems = null;
     statusText = null;
-    activeUnits = 0;
-    otherUnits = 0;
-    bonusIndex = 0;
+    playerUnits = 0;
+    computerUnits = 0;
+    buildIndex = 0;
 
     for(int i = statCounts.length - 1; i >= 0; --i) {
       statCounts[i] = 0;
     }
 
     startTime = gameTime;
-    // Score slot 1..30: 0 or 15 for the side, plus 5 per chapter, plus the map, plus 1. Right
-    // side, chapter 1, map 2 gives 23. Names are stored under 30 + slot.
+    // Score slot 1..30: 0 or 15 for the side, plus 5 per difficulty, plus the map, plus 1. Right
+    // side, difficulty 1, map 2 gives 23. Names are stored under 30 + slot.
     scoreSlot = isLeftSide ? 0 : 15;
-    scoreSlot += chapter * 5 + mapIndex + 1;
-    dataLoaded = true;
+    scoreSlot += difficulty * 5 + mapIndex + 1;
+    menuClosed = true;
     nameBuffer = "";
     needsRedraw = true;
   }
@@ -1186,7 +1186,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           } else if (mainMenuItems[mainMenuSel].equals(text(3))) {
             setMode((byte)20);
           } else if (mainMenuItems[mainMenuSel].equals(text(2))) {
-            optionIndex = 0;
+            aboutScroll = 0;
             setMode((byte)21);
           } else if (mainMenuItems[mainMenuSel].equals(text(4))) {
             try {
@@ -1206,11 +1206,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
       } else if (screenMode == 21) {
         if (pendingKey == 1) {
-          --optionIndex;
+          --aboutScroll;
         }
 
         if (pendingKey == 2) {
-          ++optionIndex;
+          ++aboutScroll;
         }
 
         if (pendingKey == 9) {
@@ -1256,7 +1256,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
               showBubble(1, msgX, 92);
             }
 
-            pendingText = difficultyNames[chapter];
+            pendingText = difficultyNames[difficulty];
             screenMode = 11;
             pendingKey = 0;
           }
@@ -1264,23 +1264,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           int dir = -1;
           // Left steps the difficulty up and right steps it down, both wrapping over 0..2.
           if (pendingKey == 3) {
-            if (2 == chapter) {
-              chapter = 0;
+            if (2 == difficulty) {
+              difficulty = 0;
             } else {
-              ++chapter;
+              ++difficulty;
             }
           } else {
-            if (chapter == 0) {
-              chapter = 2;
+            if (difficulty == 0) {
+              difficulty = 2;
             } else {
-              --chapter;
+              --difficulty;
             }
 
             dir = 1;
           }
 
           if (animate) {
-            startBanner(difficultyNames[chapter], dir, 0, (byte)3);
+            startBanner(difficultyNames[difficulty], dir, 0, (byte)3);
           }
         }
       } else if (screenMode == 10) {
@@ -1345,7 +1345,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
               screenMode = 3;
             }
           } else if (screenMode == 9 && msgDone) {
-            chapter = 0;
+            difficulty = 0;
             returnMode = 3;
             pendingText = difficultyNames[0];
             screenMode = 23;
@@ -1360,7 +1360,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
               screenMode = 3;
             }
           } else if (screenMode == 9 && msgDone) {
-            chapter = 0;
+            difficulty = 0;
             returnMode = 3;
             pendingText = difficultyNames[0];
             screenMode = 23;
@@ -1414,7 +1414,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         setMode((byte)1);
       }
 
-      // Alarm armed by startTowerFight when a hit will empty a side's funds. Three seconds gives
+      // Alarm armed by hitBase when a hit will empty a side's funds. Three seconds gives
       // the burst fragments time to land. Then mode 30 (results) follows if the player's funds are
       // nonzero and at least the opponent's, otherwise mode 1.
       if (-1 != alarmTime && alarmTime < gameTime) {
@@ -1439,15 +1439,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       for(int slot = 0; slot < 8; ++slot) {
         int elapsed;
-        // An action advances one fill step every fillLimit ms, at most one step per tick. It
-        // completes once it passes 100, so it takes about 101 × fillLimit ms; 25 ms steps take
+        // An action advances one fill step every fillDelay ms, at most one step per tick. It
+        // completes once it passes 100, so it takes about 101 × fillDelay ms; 25 ms steps take
         // about 2.5 s.
-        if (unitActive[slot] && (elapsed = gameTime - lastShotTime[slot]) >= fillLimit[slot]) {
-          lastShotTime[slot] = gameTime;
+        if (unitActive[slot] && (elapsed = gameTime - lastStepTime[slot]) >= fillDelay[slot]) {
+          lastStepTime[slot] = gameTime;
           ++fillLevel[slot];
           if (fillLevel[slot] > 100) {
             fillLevel[slot] = 0;
-            finishUnit(slot);
+            finishAction(slot);
             unitActive[slot] = false;
             needsRedraw = true;
           }
@@ -1461,7 +1461,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           // Income is paid for every whole interval elapsed, times the number of built type-1
           // units on that side. Example: amount 25, two such units, interval 3000, 3100 ms elapsed
           // gives +50. incomeInterval must be nonzero.
-          money[side] += incomeAmount[side] * extraCounts[side] * (elapsed / incomeInterval[side]);
+          money[side] += incomeAmount[side] * incomeUnits[side] * (elapsed / incomeInterval[side]);
           needsRedraw = true;
         }
       }
@@ -1475,7 +1475,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           if (queuedShots[slot] != 0) {
             int freeSlot = findFreeSlot(slot);
             if (-1 != freeSlot) {
-              setUnitAction(freeSlot, unitReload[slot], 4 + (slot & 3));
+              setUnitAction(freeSlot, shotDelays[slot], 4 + (slot & 3));
               --queuedShots[slot];
             }
           }
@@ -1498,9 +1498,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       for(int base = 0; base < 280; base += 14) {
         int kind = towerSlots[base];
         if (-1 != kind) {
-          // Towers advance one step per fireIntervals[kind] ms. Kind 0 stands still while its
+          // Towers advance one step per stepIntervals[kind] ms. Kind 0 stands still while its
           // attack plays (field 12 not -1).
-          if (gameTime - towerSlots[base + 3] > fireIntervals[kind]) {
+          if (gameTime - towerSlots[base + 3] > stepIntervals[kind]) {
             towerSlots[base + 3] = gameTime;
             if (kind != 0 || towerSlots[base + 12] == -1) {
               ++towerSlots[base + 1];
@@ -1511,7 +1511,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // also wears down the opponent's shield.
             if (towerSlots[base + 9] <= towerSlots[base + 1]) {
               if (kind != 3) {
-                int damage = attackCost(base, false);
+                int damage = attackPowerOf(base, false);
                 int count;
                 if (kind == 0) {
                   count = 1;
@@ -1520,10 +1520,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (kind == 1) {
-                  deductRebate(damage, base < 140);
+                  damageShield(damage, base < 140);
                 }
 
-                startTowerFight(0, damage, count, 12, base < 140);
+                hitBase(0, damage, count, 12, base < 140);
               }
 
               towerSlots[base] = -1;
@@ -1543,7 +1543,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           } else if (kind == 3) {
             // Kind 3 releases one drop once it passes its drop point (field 5), then clears that
             // point so it cannot drop twice. The drop type is the owner's lane-3 upgrade level,
-            // which indexes shieldHp.
+            // which indexes dropDamage.
             int dropPos = towerSlots[base + 1];
             if (towerSlots[base + 5] != -1 && dropPos >= towerSlots[base + 5]) {
               boolean left;
@@ -1565,7 +1565,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             if (gameTime - towerSlots[base + 4] > 100) {
               towerSlots[base + 4] = gameTime;
               if (towerSlots[base + 12] == 1) {
-                setTowerTimer(base, false);
+                setAttackTimer(base, false);
               } else {
                 towerSlots[base + 12] = 1;
               }
@@ -1575,7 +1575,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
               towerSlots[base + 12] = 0;
               towerSlots[base + 4] = gameTime;
             } else {
-              setTowerTimer(base, false);
+              setAttackTimer(base, false);
             }
           }
         }
@@ -1583,24 +1583,24 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       pairTowers();
 
-      // The same three-phase cycle drives each side's shield through rebateState and rebateTime.
+      // The same three-phase cycle drives each side's shield through shieldState and shieldTime.
       // The shield attacks only while it is owned.
       for(int side = 0; side < 2; ++side) {
-        if (rebateState[side] != -1) {
-          if (gameTime - rebateTime[side] > 100) {
-            rebateTime[side] = gameTime;
-            if (rebateState[side] == 1) {
-              setTowerTimer(side, true);
-              rebateState[side] = -1;
+        if (shieldState[side] != -1) {
+          if (gameTime - shieldTime[side] > 100) {
+            shieldTime[side] = gameTime;
+            if (shieldState[side] == 1) {
+              setAttackTimer(side, true);
+              shieldState[side] = -1;
             } else {
-              rebateState[side] = 1;
+              shieldState[side] = 1;
             }
           }
-        } else if (gameTime >= rebateTime[side] && upgradeOwned[side]) {
+        } else if (gameTime >= shieldTime[side] && shieldOwned[side]) {
           if (tryAttack(side, true)) {
-            rebateState[side] = 0;
+            shieldState[side] = 0;
           } else {
-            setTowerTimer(side, true);
+            setAttackTimer(side, true);
           }
         }
       }
@@ -1609,13 +1609,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (-1 != effects[base]) {
           int elapsed = gameTime - effects[base + 4];
           // Types below 8 are falling drops: y grows 1 px per 15 ms from the start y. At 56 they
-          // hit the base for shieldHp[type] damage in type+1 fragments.
+          // hit the base for dropDamage[type] damage in type+1 fragments.
           if (8 > effects[base]) {
             int pos;
             if ((pos = effects[base + 2] + elapsed / 15) >= 56) {
               int type = effects[base];
               boolean left = effects[base + 5] != 0;
-              startTowerFight(base, shieldHp[type], type + 1, 8, left);
+              hitBase(base, dropDamage[type], type + 1, 8, left);
               effects[base] = -1;
             } else {
               effects[base + 3] = pos;
@@ -1639,7 +1639,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (type == 8) {
-                  deductRebate(damage, effects[base + 5] != 0);
+                  damageShield(damage, effects[base + 5] != 0);
                 }
               }
 
@@ -1651,8 +1651,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
       }
 
-      // Computer turn every waveTime ms, set per chapter from waveDelays.
-      if (gameTime - lastAutoTime > waveTime) {
+      // Computer turn every turnDelay ms, set per difficulty from computerDelays.
+      if (gameTime - lastAutoTime > turnDelay) {
         lastAutoTime = gameTime;
         autoBuy();
       }
@@ -1682,7 +1682,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       endGame();
       pendingKey = 0;
     } else if (screenMode == 14) {
-      if (dataLoaded) {
+      if (menuClosed) {
         // With no menu open, keys move slotCursor over the 2×2 grid (0 1 above 2 3). Up and down
         // swap rows with ±2 masked to 0..3: 1 + 2 = 3, and 3 + 2 = 5 & 3 = 1. Pushing outward from
         // the column nearest the enemy starts a view slide. Select or * opens the slot's menu.
@@ -1805,11 +1805,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           pendingKey = 0;
           needsRedraw = true;
         } else if (pendingKey == 9) {
-          buyUnit();
+          chooseMenuItem();
           pendingKey = 0;
           needsRedraw = true;
         } else if (pendingKey == 12 || pendingKey == 1) {
-          dataLoaded = true;
+          menuClosed = true;
           menuItems = null;
           pendingKey = 0;
           needsRedraw = true;
@@ -2311,13 +2311,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * The third argument goes to spawnBurst as the fragment count and the fourth as the effect type.
    * A hit from the left side (left true) drains laneFunds[1] and bursts around the right base at x
    * 218, and the reverse for the right side. Funds only drop as each fragment finishes. remaining
    * is computed now, though, so a blow that will empty the funds arms the 3 s alarm at once and is
    * shown as 10 fragments.
    */
-  final void startTowerFight(int slot, int amount, int type, int code, boolean left) {
+  final void hitBase(int slot, int amount, int count, int type, boolean left) {
     int side = left ? 1 : 0;
     int funds;
     int remaining = (funds = laneFunds[side]) - amount;
@@ -2331,7 +2330,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     int spanH = 44;
     // A single drop fragment that does not empty the funds bursts exactly where the drop landed
     // instead of over the base.
-    if (code == 8 && 1 == type && remaining > 0) {
+    if (type == 8 && 1 == count && remaining > 0) {
       startX = effects[slot + 1];
       startY = effects[slot + 3] + 5;
       spanW = 1;
@@ -2339,27 +2338,27 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     if (remaining <= 0) {
-      type = 10;
+      count = 10;
       alarmTime = gameTime + 3000;
     }
 
-    spawnBurst(startX, startY, spanW, spanH, type, code, amount, left);
+    spawnBurst(startX, startY, spanW, spanH, count, type, amount, left);
   }
 
   /**
-   * With left true, slot is a side index and the shield's next attack time is set. Otherwise slot
-   * is a tower record. The delay is spawnDelayBase[level] plus a random 0..spawnDelayRand[level]-1
-   * ms, so level 0 gives 3000..4499 ms.
+   * With shield true, slot is a side index and the shield's next attack time is set. Otherwise
+   * slot is a tower record. The delay is attackDelayBase[level] plus a random
+   * 0..attackDelayRand[level]-1 ms, so level 0 gives 3000..4499 ms.
    */
-  static final void setTowerTimer(int slot, boolean left) {
+  static final void setAttackTimer(int slot, boolean shield) {
     int base = slot < 140 ? 0 : 5;
     int kind = towerSlots[slot];
-    if (left) {
+    if (shield) {
       int level = laneUpgrades[4 + slot * 5];
-      rebateTime[slot] = gameTime + spawnDelayBase[level] + randomPositive() % spawnDelayRand[level];
+      shieldTime[slot] = gameTime + attackDelayBase[level] + randomPositive() % attackDelayRand[level];
     } else {
       int level = laneUpgrades[base + kind];
-      towerSlots[slot + 4] = gameTime + spawnDelayBase[level] + randomPositive() % spawnDelayRand[level];
+      towerSlots[slot + 4] = gameTime + attackDelayBase[level] + randomPositive() % attackDelayRand[level];
       towerSlots[slot + 12] = -1;
     }
 
@@ -2431,15 +2430,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         towerSlots[start + 2] = jitter;
         towerSlots[start + 3] = gameTime;
         int level = left ? laneUpgrades[kind] : laneUpgrades[kind + 5];
-        // Starting hp comes from attackValues at kind + 5 × the owner's upgrade level for that
+        // Starting hp comes from towerHp at kind + 5 × the owner's upgrade level for that
         // kind.
-        towerSlots[start + 7] = attackValues[kind + level * 5];
+        towerSlots[start + 7] = towerHp[kind + level * 5];
         towerSlots[start + 9] = limit;
         towerSlots[start + 10] = span;
         towerSlots[start + 11] = -1;
         towerSlots[start + 4] = gameTime + randomPositive() % 500;
         towerSlots[start + 12] = -1;
-        setTowerTimer(start, false);
+        setAttackTimer(start, false);
         return;
       }
 
@@ -2449,13 +2448,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Restarts fill progress. lastShotTime 0 lets the first step come on the next tick.
+   * Restarts fill progress. lastStepTime 0 lets the first step come on the next tick.
    */
   final void setUnitAction(int slot, int delay, int action) {
     fillLevel[slot] = 0;
-    fillLimit[slot] = delay;
+    fillDelay[slot] = delay;
     unitAction[slot] = action;
-    lastShotTime[slot] = 0;
+    lastStepTime[slot] = 0;
     unitActive[slot] = true;
   }
 
@@ -2492,25 +2491,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * Actions 0..3 finish building unit type action+1, and type 1 raises that side's income
    * multiplier. Actions 4..7 launch a tower of kind action-4. Actions 12 and up raise lane
    * (action-12) % 5 by one level, capped by laneLevels. Action 16, the first lane-4 level, also
-   * grants the shield with its hp from attackValues.
+   * grants the shield with its hp from towerHp.
    */
-  final void finishUnit(int slot) {
+  final void finishAction(int slot) {
     int action = unitAction[slot];
     boolean left = slot < 4;
     if (action <= 3) {
       unitTypes[slot] = action + 1;
       if (action == 0) {
         if (left) {
-          ++extraCounts[0];
+          ++incomeUnits[0];
         } else {
-          ++extraCounts[1];
+          ++incomeUnits[1];
         }
       }
 
       if (isLeftSide == left) {
-        ++activeUnits;
+        ++playerUnits;
       } else {
-        ++otherUnits;
+        ++computerUnits;
       }
     } else if (action <= 7) {
       spawnTower(left, action - 4);
@@ -2524,9 +2523,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       if (action == 16) {
         int level = laneUpgrades[levelBase + 4];
         int side = levelBase / 5;
-        rebateValue[side] = attackValues[4 + level * 5];
-        upgradeOwned[side] = true;
-        setTowerTimer(side, true);
+        shieldStrength[side] = towerHp[4 + level * 5];
+        shieldOwned[side] = true;
+        setAttackTimer(side, true);
       }
     }
 
@@ -2534,10 +2533,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * With left true, slot is the side index and the shield's power is returned.
+   * With shield true, slot is the side index and the shield's power is returned.
    */
-  final int attackCost(int slot, boolean left) {
-    if (!left) {
+  final int attackPowerOf(int slot, boolean shield) {
+    if (!shield) {
       int kind = towerSlots[slot];
       int level = slot < 140 ? laneUpgrades[kind] : laneUpgrades[5 + kind];
       return attackPower[kind + level * 5];
@@ -2552,23 +2551,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * lane-4 level resets to 0, debris shows over that base, and statCounts 4 or 11 records the
    * loss.
    */
-  final void deductRebate(int amount, boolean left) {
+  final void damageShield(int amount, boolean left) {
     int side = left ? 1 : 0;
-    if (upgradeOwned[side]) {
+    if (shieldOwned[side]) {
       int remaining;
-      if ((remaining = rebateValue[side]) > amount) {
-        rebateValue[side] = remaining - amount;
+      if ((remaining = shieldStrength[side]) > amount) {
+        shieldStrength[side] = remaining - amount;
       } else {
-        int slotPos = 38;
+        int baseX = 38;
         if (left) {
-          slotPos = 218;
+          baseX = 218;
           ++statCounts[11];
         } else {
           ++statCounts[4];
         }
 
-        spawnBurst(slotPos, 56, 38, 22, 4, 11, 0, true);
-        upgradeOwned[side] = false;
+        spawnBurst(baseX, 56, 38, 22, 4, 11, 0, true);
+        shieldOwned[side] = false;
         laneUpgrades[side * 5 + 4] = 0;
       }
 
@@ -2579,7 +2578,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * Item codes: 0..3 build a unit, 4..7 queue a shot on lane item-4, 8..11 sell, 12 and up are
    * upgrades coded 12 + lane + 5 × current level. An empty slot lists only unlocked units, so its
    * array length must equal unlockCount. An empty slot that is still building returns before
-   * dataLoaded is cleared, so no menu opens.
+   * menuClosed is cleared, so no menu opens.
    */
   final void buildMenu() {
     int unitBase = isLeftSide ? 0 : 4;
@@ -2628,8 +2627,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       menuItems[1] = 8;
       menuIcons[0] = isLeftSide ? 46 : 37;
       menuIcons[1] = isLeftSide ? 40 : 31;
-      menuLabels[0] = text(21) + " (" + upgradeCosts[0] + ")";
-      menuLabels[1] = text(17) + " (" + levelReward[0] + ")";
+      menuLabels[0] = text(21) + " (" + shotCosts[0] + ")";
+      menuLabels[1] = text(17) + " (" + sellRefunds[0] + ")";
     } else if (2 == slotType) {
       menuItems = new int[2];
       menuIcons = new int[2];
@@ -2638,8 +2637,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       menuItems[1] = 9;
       menuIcons[0] = isLeftSide ? 45 : 36;
       menuIcons[1] = isLeftSide ? 41 : 32;
-      menuLabels[0] = text(22) + " (" + upgradeCosts[1] + ")";
-      menuLabels[1] = text(17) + " (" + levelReward[1] + ")";
+      menuLabels[0] = text(22) + " (" + shotCosts[1] + ")";
+      menuLabels[1] = text(17) + " (" + sellRefunds[1] + ")";
     } else if (3 == slotType) {
       menuItems = new int[3];
       menuIcons = new int[3];
@@ -2650,9 +2649,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       menuIcons[0] = isLeftSide ? 47 : 38;
       menuIcons[1] = isLeftSide ? 48 : 39;
       menuIcons[2] = isLeftSide ? 42 : 33;
-      menuLabels[0] = text(23) + " (" + upgradeCosts[2] + ")";
-      menuLabels[1] = text(24) + " (" + upgradeCosts[3] + ")";
-      menuLabels[2] = text(17) + " (" + levelReward[2] + ")";
+      menuLabels[0] = text(23) + " (" + shotCosts[2] + ")";
+      menuLabels[1] = text(24) + " (" + shotCosts[3] + ")";
+      menuLabels[2] = text(17) + " (" + sellRefunds[2] + ")";
     } else if (4 == slotType) {
       // The first pass counts exactly the entries the second pass fills. Both passes must test the
       // same conditions or the arrays come out the wrong size.
@@ -2661,7 +2660,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       int idle;
       if ((idle = -1 == unitAction[levelBase + slotCursor] ? 1 : 0) != 0) {
         int side = isLeftSide ? 0 : 1;
-        if (!upgradeOwned[side]) {
+        if (!shieldOwned[side]) {
           laneUpgrades[side * 5 + 4] = 0;
         }
 
@@ -2735,18 +2734,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       menuItems[filled] = 11;
       menuIcons[filled] = isLeftSide ? 43 : 34;
-      menuLabels[filled] = text(17) + " (" + levelReward[3] + ")";
+      menuLabels[filled] = text(17) + " (" + sellRefunds[3] + ")";
     }
 
-    dataLoaded = false;
+    menuClosed = false;
   }
 
   /**
    * Money is spent only when affordable; otherwise the status line is set. A lane's shot queue
-   * holds at most 9. Selling refunds levelReward[kind], clears the queues of the lanes that unit
+   * holds at most 9. Selling refunds sellRefunds[kind], clears the queues of the lanes that unit
    * served, and for type 1 lowers the income multiplier.
    */
-  final void buyUnit() {
+  final void chooseMenuItem() {
     int unitBase = isLeftSide ? 0 : 4;
     int item = menuItems[menuScroll + menuCursor];
     int fundSide = isLeftSide ? 0 : 1;
@@ -2754,12 +2753,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       int cost = unitPrice[item];
       if (money[fundSide] >= cost) {
         money[fundSide] -= cost;
-        setUnitAction(slotCursor + unitBase, unitHp[item + unitBase], item);
+        setUnitAction(slotCursor + unitBase, buildDelays[item + unitBase], item);
       } else {
         statusText = text(25);
       }
     } else if (item <= 7) {
-      int cost = upgradeCosts[item - 4];
+      int cost = shotCosts[item - 4];
       if (money[fundSide] >= cost) {
         if (9 == queuedShots[unitBase + item - 4]) {
           statusText = text(26);
@@ -2777,7 +2776,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       int kind = item - 8;
       if (kind == 0) {
         queuedShots[unitBase] = 0;
-        --extraCounts[fundSide];
+        --incomeUnits[fundSide];
       } else if (kind == 1) {
         queuedShots[unitBase + 1] = 0;
       } else if (kind == 2) {
@@ -2787,8 +2786,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       unitTypes[unitBase + slotCursor] = 0;
       unitAction[unitBase + slotCursor] = -1;
-      --activeUnits;
-      money[fundSide] += levelReward[kind];
+      --playerUnits;
+      money[fundSide] += sellRefunds[kind];
       unitActive[unitBase + slotCursor] = false;
       fillLevel[unitBase + slotCursor] = 0;
     } else {
@@ -2796,20 +2795,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       int cost = tierCosts[kind];
       if (money[fundSide] >= cost) {
         money[fundSide] -= cost;
-        setUnitAction(slotCursor + unitBase, unitLevelCosts[15 * fundSide + kind], item);
+        setUnitAction(slotCursor + unitBase, upgradeDelays[15 * fundSide + kind], item);
       } else {
         statusText = text(25);
       }
     }
 
-    dataLoaded = true;
+    menuClosed = true;
     menuItems = null;
   }
 
   /**
-   * The computer plays the side opposite the player. First it builds the four bonusOrder units
-   * into its slots 0..3 in turn. Next it makes up to six random lane picks from slotOrder to queue
-   * a shot on an idle matching unit. Then, every spawnInterval ms, it starts its next upgrade on
+   * The computer plays the side opposite the player. First it builds the four buildOrder units
+   * into its slots 0..3 in turn. Next it makes up to six random lane picks from lanePicks to queue
+   * a shot on an idle matching unit. Then, every upgradeInterval ms, it starts its next upgrade on
    * an idle type-4 unit until expectedCount are done. Counter 7 gives code 19, which is lane 2.
    */
   final void autoBuy() {
@@ -2817,30 +2816,30 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     int fundSide = isLeftSide ? 1 : 0;
     int kind;
     int cost;
-    if (4 != bonusIndex) {
-      kind = bonusOrder[bonusIndex];
+    if (4 != buildIndex) {
+      kind = buildOrder[buildIndex];
       cost = unitPrice[4 + kind];
       if (money[fundSide] >= cost) {
         money[fundSide] -= cost;
-        setUnitAction(unitBase + bonusIndex, unitHp[unitBase + kind], kind);
-        ++bonusIndex;
+        setUnitAction(unitBase + buildIndex, buildDelays[unitBase + kind], kind);
+        ++buildIndex;
         return;
       }
     }
 
-    if (otherUnits != 0) {
+    if (computerUnits != 0) {
       boolean searching = true;
       int tries = 0;
 
       while(searching) {
-        kind = slotOrder[randomPositive() % 10];
-        cost = upgradeCosts[kind];
+        kind = lanePicks[randomPositive() % 10];
+        cost = shotCosts[kind];
         int slot = findFreeSlot(unitBase + kind);
         if (-1 != slot) {
           searching = false;
           if (money[fundSide] >= cost) {
             money[fundSide] -= cost;
-            setUnitAction(slot, unitReload[unitBase + kind], kind + 4);
+            setUnitAction(slot, shotDelays[unitBase + kind], kind + 4);
           }
         } else if (tries != 5) {
           ++tries;
@@ -2850,13 +2849,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    if (upgradeCounter != expectedCount && gameTime > nextSpawnTime) {
-      nextSpawnTime = gameTime + spawnInterval;
+    if (upgradeCounter != expectedCount && gameTime > nextUpgradeTime) {
+      nextUpgradeTime = gameTime + upgradeInterval;
 
       for(int slot = 0; slot < 4; ++slot) {
         if (unitTypes[unitBase + slot] == 4 && !unitActive[unitBase + slot]) {
           int base = isLeftSide ? 15 : 0;
-          setUnitAction(unitBase + slot, unitLevelCosts[base + upgradeCounter], 12 + upgradeCounter);
+          setUnitAction(unitBase + slot, upgradeDelays[base + upgradeCounter], 12 + upgradeCounter);
           ++upgradeCounter;
           return;
         }
@@ -2915,10 +2914,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       loser = slotA;
     }
 
-    if (this.attackCost(winner, false) >= towerSlots[loser + 7]) {
+    if (this.attackPowerOf(winner, false) >= towerSlots[loser + 7]) {
       towerSlots[winner + 12] = 0;
       towerSlots[winner + 4] = gameTime;
-      this.fireTower(loser);
+      this.destroyTower(loser);
     } else {
       towerSlots[winner + 12] = 0;
       towerSlots[winner + 4] = gameTime;
@@ -2930,7 +2929,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    * Shows debris at the tower's screen x and counts the loss in statCounts by kind: 0..3 for
    * left-side towers, 7..10 for right-side ones. These counts feed the score.
    */
-  final void fireTower(int slot) {
+  final void destroyTower(int slot) {
     int pos = towerSlots[slot + 1];
     int kind = towerSlots[slot];
     if (slot >= 140) {
@@ -2954,18 +2953,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * With left false, slot is a tower record and it targets enemy kinds in range: kinds 0 and 1 hit
-   * kinds 0..1, kind 2 hits 0..3, kind 3 hits 2..3. With left true, slot is a side index (0 or 1)
-   * for that side's shield, which hits any kind from position 0. Targets must be past position 3
-   * and ahead of the attacker; the nearest wins. Returns false when there is none.
+   * With shield false, slot is a tower record and it targets enemy kinds in range: kinds 0 and 1
+   * hit kinds 0..1, kind 2 hits 0..3, kind 3 hits 2..3. With shield true, slot is a side index (0
+   * or 1) for that side's shield, which hits any kind from position 0. Targets must be past
+   * position 3 and ahead of the attacker; the nearest wins. Returns false when there is none.
    */
-  final boolean tryAttack(int slot, boolean left) {
+  final boolean tryAttack(int slot, boolean shield) {
     int attackerPos;
     int maxKind;
-    int cost;
+    int power;
     int rangeStart;
     int minKind;
-    if (!left) {
+    if (!shield) {
       minKind = 0;
       int attackerKind = towerSlots[slot];
       attackerPos = towerSlots[slot + 1];
@@ -2978,7 +2977,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         minKind = 2;
       }
 
-      cost = attackCost(slot, false);
+      power = attackPowerOf(slot, false);
       if (slot < 140) {
         rangeStart = 140;
       } else {
@@ -2988,7 +2987,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       attackerPos = 0;
       minKind = 0;
       maxKind = 3;
-      cost = attackCost(slot, true);
+      power = attackPowerOf(slot, true);
       if (slot == 0) {
         rangeStart = 140;
       } else {
@@ -3015,12 +3014,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       int hp;
       // A hit below the target's hp only lowers it and starts its flash. Otherwise the target is
       // destroyed.
-      if ((hp = towerSlots[target + 7]) > cost) {
-        towerSlots[target + 7] = hp - cost;
+      if ((hp = towerSlots[target + 7]) > power) {
+        towerSlots[target + 7] = hp - power;
         towerSlots[target + 11] = 0;
         towerSlots[target + 6] = gameTime;
       } else {
-        this.fireTower(target);
+        this.destroyTower(target);
       }
 
       return true;
@@ -3150,7 +3149,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     drawText(graphics, text(31), 3, 37);
     drawText(graphics, text(32), 3, 45);
     drawText(graphics, text(33), 3, 53);
-    drawRightText(graphics, difficultyNames[chapter], 126, 53);
+    drawRightText(graphics, difficultyNames[difficulty], 126, 53);
     graphics.drawLine(1, 64, 127, 64);
     graphics.drawLine(1, 72, 127, 72);
     graphics.drawLine(1, 120, 127, 120);
@@ -3166,7 +3165,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     drawText(graphics, text(43), 3, 98);
     drawText(graphics, text(44), 3, 106);
     drawText(graphics, text(45), 3, 114);
-    Calendar instance = Calendar.getInstance();
+    Calendar calendar = Calendar.getInstance();
     Date date = new Date();
     int elapsed;
     if ((elapsed = gameTime - endTime) > 600) {
@@ -3176,16 +3175,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       }
 
       date.setTime(clockMs);
-      instance.setTime(date);
+      calendar.setTime(date);
       String minStr;
       // Calendar fields 12 and 13 are MINUTE and SECOND of a Date built from the millisecond
       // count.
-      if ((minStr = String.valueOf(instance.get(12))).length() == 1) {
+      if ((minStr = String.valueOf(calendar.get(12))).length() == 1) {
         minStr = " " + minStr;
       }
 
       String secStr;
-      if ((secStr = String.valueOf(instance.get(13))).length() == 1) {
+      if ((secStr = String.valueOf(calendar.get(13))).length() == 1) {
         secStr = " " + secStr;
       }
 
@@ -3193,8 +3192,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     date.setTime(fixedTime);
-    instance.setTime(date);
-    drawRightText(graphics, instance.get(12) + ":" + instance.get(13), 125, 37);
+    calendar.setTime(date);
+    drawRightText(graphics, calendar.get(12) + ":" + calendar.get(13), 125, 37);
     int typeBase = 7;
     int otherBase = 0;
     if (!isLeftSide) {
@@ -3214,17 +3213,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     int rowY = 74;
     int threshold = 1000;
 
-    for(int wave = 0; wave < 6; ++wave) {
+    for(int stat = 0; stat < 6; ++stat) {
       if (elapsed > threshold) {
         int left;
-        if ((left = (elapsed - threshold) / 100) > statCounts[typeBase + wave]) {
-          left = statCounts[typeBase + wave];
+        if ((left = (elapsed - threshold) / 100) > statCounts[typeBase + stat]) {
+          left = statCounts[typeBase + stat];
         }
 
         drawRightText(graphics, formatNumber(left), midX - 2, rowY);
         int right;
-        if ((right = (elapsed - threshold) / 100) > statCounts[otherBase + wave]) {
-          right = statCounts[otherBase + wave];
+        if ((right = (elapsed - threshold) / 100) > statCounts[otherBase + stat]) {
+          right = statCounts[otherBase + stat];
         }
 
         drawRightText(graphics, formatNumber(right), 126, rowY);

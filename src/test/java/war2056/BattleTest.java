@@ -66,7 +66,7 @@ public class BattleTest {
     advance(10200, 100);
     synchronized (canvas) {
       assertEquals(1, MainCanvas.unitTypes[0]);
-      assertEquals(1, MainCanvas.extraCounts[0]);
+      assertEquals(1, MainCanvas.incomeUnits[0]);
       MainCanvas.money[0] = 500;
     }
     press(RIGHT);
@@ -160,8 +160,8 @@ public class BattleTest {
     advance(4200, 40);
     int walker;
     synchronized (canvas) {
-      assertTrue(MainCanvas.upgradeOwned[0]);
-      assertEquals(150, MainCanvas.rebateValue[0]);
+      assertTrue(MainCanvas.shieldOwned[0]);
+      assertEquals(150, MainCanvas.shieldStrength[0]);
       walker = spawn(false, 0, 50);
     }
     advance(4000, 50);
@@ -172,13 +172,13 @@ public class BattleTest {
     }
     advance(400, 50);
     synchronized (canvas) {
-      assertTrue(MainCanvas.upgradeOwned[0]);
-      assertEquals(50, MainCanvas.rebateValue[0]);
+      assertTrue(MainCanvas.shieldOwned[0]);
+      assertEquals(50, MainCanvas.shieldStrength[0]);
       MainCanvas.towerSlots[spawn(false, 1, 95) + 3] = MainCanvas.gameTime;
     }
     advance(400, 50);
     synchronized (canvas) {
-      assertFalse(MainCanvas.upgradeOwned[0]);
+      assertFalse(MainCanvas.shieldOwned[0]);
       assertEquals(1, MainCanvas.statCounts[4]);
     }
   }
@@ -212,9 +212,9 @@ public class BattleTest {
     quietComputer();
     synchronized (canvas) {
       MainCanvas.unitAction[0] = 0;
-      canvas.finishUnit(0);
+      canvas.finishAction(0);
       MainCanvas.unitAction[1] = 0;
-      canvas.finishUnit(1);
+      canvas.finishAction(1);
       MainCanvas.incomeTime[0] = MainCanvas.gameTime;
     }
     advance(2900, 100);
@@ -232,20 +232,20 @@ public class BattleTest {
     battle(true, 0, 2);
     advance(3100, 100);
     synchronized (canvas) {
-      assertTrue(MainCanvas.bonusIndex >= 1);
+      assertTrue(MainCanvas.buildIndex >= 1);
       assertEquals(0, MainCanvas.unitAction[4]);
       int spent = 0;
-      for (int i = 0; i < MainCanvas.bonusIndex; i++) {
-        spent += MainCanvas.unitPrice[4 + MainCanvas.bonusOrder[i]];
+      for (int i = 0; i < MainCanvas.buildIndex; i++) {
+        spent += MainCanvas.unitPrice[4 + MainCanvas.buildOrder[i]];
       }
       assertEquals(7500 - spent, MainCanvas.money[1]);
     }
     advance(45000, 100);
     synchronized (canvas) {
-      assertEquals(4, MainCanvas.bonusIndex);
+      assertEquals(4, MainCanvas.buildIndex);
       assertArrayEquals(new int[] {1, 2, 2, 4}, new int[] {MainCanvas.unitTypes[4], MainCanvas.unitTypes[5],
           MainCanvas.unitTypes[6], MainCanvas.unitTypes[7]});
-      assertEquals(4, MainCanvas.otherUnits);
+      assertEquals(4, MainCanvas.computerUnits);
     }
     advance(20000, 100);
     synchronized (canvas) {
@@ -258,12 +258,12 @@ public class BattleTest {
     }
     quietComputer();
     synchronized (canvas) {
-      java.util.Arrays.fill(MainCanvas.slotOrder, 0);
+      java.util.Arrays.fill(MainCanvas.lanePicks, 0);
       MainCanvas.unitActive[4] = false;
       int funds = MainCanvas.money[1];
       canvas.autoBuy();
       assertEquals(4, MainCanvas.unitAction[4]);
-      assertEquals(funds - MainCanvas.upgradeCosts[0], MainCanvas.money[1]);
+      assertEquals(funds - MainCanvas.shotCosts[0], MainCanvas.money[1]);
     }
   }
 

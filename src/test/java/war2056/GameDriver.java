@@ -76,11 +76,11 @@ final class GameDriver {
   }
 
   /** A battle on the record of map, set up as the map choice leaves it, through the loading page. */
-  static MainCanvas battle(boolean left, int chapter, int map) {
+  static MainCanvas battle(boolean left, int difficulty, int map) {
     start();
     synchronized (canvas) {
       MainCanvas.isLeftSide = left;
-      MainCanvas.chapter = chapter;
+      MainCanvas.difficulty = difficulty;
       MainCanvas.mapIndex = map;
       MainCanvas.screenMode = 27;
     }
@@ -93,7 +93,7 @@ final class GameDriver {
   /** Stops the computer's turns, so that a test owns the whole battle. */
   static void quietComputer() {
     synchronized (canvas) {
-      MainCanvas.waveTime = Integer.MAX_VALUE;
+      MainCanvas.turnDelay = Integer.MAX_VALUE;
     }
   }
 

@@ -35,12 +35,12 @@ public class RulesTest {
       assertEquals(3500, MainCanvas.laneCapacity[1]);
       assertEquals(5500, MainCanvas.laneCapacity[0]);
       assertEquals(MainCanvas.laneCapacity[1], MainCanvas.laneFunds[1]);
-      assertArrayEquals(new int[] {0, 0, 1, 3}, MainCanvas.bonusOrder);
+      assertArrayEquals(new int[] {0, 0, 1, 3}, MainCanvas.buildOrder);
       assertArrayEquals(new int[] {20, 20}, MainCanvas.incomeAmount);
       assertArrayEquals(new int[] {20000, 3000}, MainCanvas.incomeInterval);
       assertArrayEquals(new int[] {7000, 7500}, MainCanvas.money);
       assertEquals(15, MainCanvas.expectedCount);
-      assertEquals(2500, MainCanvas.waveTime);
+      assertEquals(2500, MainCanvas.turnDelay);
       assertEquals(2, MainCanvas.unlockCount[1]);
     }
   }

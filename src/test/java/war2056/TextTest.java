@@ -75,11 +75,11 @@ public class TextTest {
     waitForMode(21);
     press(DOWN);
     synchronized (canvas) {
-      assertEquals(1, MainCanvas.optionIndex);
+      assertEquals(1, MainCanvas.aboutScroll);
     }
     press(UP);
     synchronized (canvas) {
-      assertEquals(0, MainCanvas.optionIndex);
+      assertEquals(0, MainCanvas.aboutScroll);
     }
     press(SELECT);
     waitForMode(16);
