@@ -12,7 +12,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
@@ -1192,7 +1191,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             try {
               gameThread = null;
               War2056.getInstance().destroyApp(true);
-              ((MIDlet)War2056.getInstance()).notifyDestroyed();
+              War2056.getInstance().notifyDestroyed();
             } catch (MIDletStateChangeException ignored) {
             }
           }

@@ -199,7 +199,7 @@ public final class TextUtil {
   public final void loadMap(String path, TileMap map) {
     try {
       DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
-      String set = "/".concat(readString(stream));
+      String set = "/" + readString(stream);
       map.tiles = canvas.loadImage(set);
       map.layout = (Hashtable)MainCanvas.atlasCache.get(set);
       map.cells = new int[readInt(stream)][readInt(stream)];
