@@ -1437,11 +1437,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       }
 
       for(int slot = 0; slot < 8; ++slot) {
-        int elapsed;
         // An action advances one fill step every fillDelay ms, at most one step per tick. It
         // completes once it passes 100, so it takes about 101 × fillDelay ms; 25 ms steps take
         // about 2.5 s.
-        if (unitActive[slot] && (elapsed = gameTime - lastStepTime[slot]) >= fillDelay[slot]) {
+        if (unitActive[slot] && gameTime - lastStepTime[slot] >= fillDelay[slot]) {
           lastStepTime[slot] = gameTime;
           ++fillLevel[slot];
           if (fillLevel[slot] > 100) {
@@ -2317,8 +2316,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
    */
   final void hitBase(int slot, int amount, int count, int type, boolean left) {
     int side = left ? 1 : 0;
-    int funds;
-    int remaining = (funds = laneFunds[side]) - amount;
+    int remaining = laneFunds[side] - amount;
     int startX = 38;
     if (left) {
       startX = 218;
