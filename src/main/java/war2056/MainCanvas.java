@@ -3174,14 +3174,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       date.setTime(clockMs);
       calendar.setTime(date);
       String minStr;
-      // Calendar fields 12 and 13 are MINUTE and SECOND of a Date built from the millisecond
-      // count.
-      if ((minStr = String.valueOf(calendar.get(12))).length() == 1) {
+      // MINUTE and SECOND of a Date built from the millisecond count.
+      if ((minStr = String.valueOf(calendar.get(Calendar.MINUTE))).length() == 1) {
         minStr = " " + minStr;
       }
 
       String secStr;
-      if ((secStr = String.valueOf(calendar.get(13))).length() == 1) {
+      if ((secStr = String.valueOf(calendar.get(Calendar.SECOND))).length() == 1) {
         secStr = " " + secStr;
       }
 
@@ -3190,7 +3189,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     date.setTime(fixedTime);
     calendar.setTime(date);
-    drawRightText(graphics, calendar.get(12) + ":" + calendar.get(13), 125, 37);
+    drawRightText(graphics, calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND), 125, 37);
     int typeBase = 7;
     int otherBase = 0;
     if (!isLeftSide) {
